@@ -86,7 +86,7 @@ public class RestfulClient {
 
     public static void main(final String[] args) throws MalformedURLException, IOException {
 
-        RestfulClient client = new RestfulClient(new URL("http://203.0.113.18:8080/sensors"),
+        RestfulClient client = new RestfulClient(new URL(args.length > 0 ? args[0] : "http://203.0.113.18:8080/sensors"),
                 Duration.ofSeconds(10), Duration.ofSeconds(10));
 
         // Fetch the data.

@@ -1,0 +1,7 @@
+/* Stand-in for the host framework's class of this name: only what the airwatch subsystem calls. */
+package org.galvirio.ccs.bus.data;
+
+public class AgentInfo {
+
+    public enum AgentType { WORKER }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the host framework's class of this name: only what the airwatch subsystem calls. */
+package org.galvirio.ccs.commons.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface LookupField {
+
+    enum Strategy { TREE }
+
+    Strategy strategy();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host framework's class of this name: only what the airwatch subsystem calls. */
+package org.galvirio.ccs.framework;
+
+public interface SignalHandler {
+
+    TreeWalkerDiag signal(Signal sig);
+}
