@@ -14,8 +14,4 @@ public class Alert {
     public String getAlertId() {
         return alertId;
     }
-
-    public String getDescription() {
-        return description;
-    }
 }
