@@ -238,9 +238,12 @@ public class LighthouseModbus implements Instrument {
         @Override
         public void close() throws DriverException {
             // Recording is restarted before the connection is closed, undoing the stopRecording
-            // calls in enable() and read().
-            client.startRecording();
-            client.close();
+            // calls in enable() and read(). The connection is closed even if the restart fails.
+            try {
+                client.startRecording();
+            } finally {
+                client.close();
+            }
         }
     }
 

@@ -134,12 +134,11 @@ public class RestfulLocation implements Location {
     private void makeDataPoint(final String chanName, final Map<String, Object> chanData) {
 
         // This must match the digit rule in AirwatchMain.init. Jackson reads integral JSON numbers
-        // as Integer or Long, so numeric fields must be written with a fraction, such as 5.0, or
-        // the Double cast fails. Absent keys give null.
+        // as Integer or Long, so numeric fields are read as Number. Absent keys give null.
         if (Character.isDigit(chanName.charAt(0))) {
             points.put(chanName, new CounterPoint(
-                    (Double) chanData.get("absolute"),
-                    (Double) chanData.get("density"),
+                    ((Number) chanData.get("absolute")).doubleValue(),
+                    ((Number) chanData.get("density")).doubleValue(),
                     (Boolean) chanData.get("limitViolation"),
                     (Boolean) chanData.get("malfunction"),
                     (String) chanData.get("quality"),
@@ -147,13 +146,13 @@ public class RestfulLocation implements Location {
             ));
         } else {
             points.put(chanName, new AnalogPoint(
-                    (Double) chanData.get("value"),
+                    ((Number) chanData.get("value")).doubleValue(),
                     (Boolean) chanData.get("limitViolation"),
                     (Boolean) chanData.get("malfunction"),
                     (String) chanData.get("quality"),
                     (String) chanData.get("time"),
-                    (Double) chanData.get("lowBound"),
-                    (Double) chanData.get("highBound")
+                    ((Number) chanData.get("lowBound")).doubleValue(),
+                    ((Number) chanData.get("highBound")).doubleValue()
             ));
         }
     }
