@@ -1,7 +1,6 @@
 package org.galvirio.ccs.subsystem.airwatch.main;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
