@@ -193,9 +193,7 @@ public class LighthouseModbus implements Instrument {
     public Instrument read() {
         HardwareException hwexc = null;
         List<DataRecord> records = Collections.emptyList();
-        List<TrendableRecord> newData = Collections.emptyList();
         Instant newLast = lastDataTime;
-        Instrument ins = null;
         try (ClientHolder holder = new ClientHolder(parseConnectionInfo(connectionInfo))) {
             LighthouseClient client = holder.getClient();
             client.stopRecording();
@@ -208,15 +206,14 @@ public class LighthouseModbus implements Instrument {
         }
         // If the device read failed, records is still empty, so no trendables are produced and
         // lastDataTime stays as it was.
-        newData = extractTrendables(records.stream());
+        List<TrendableRecord> newData = extractTrendables(records.stream());
         if (newData.size() > 0) {
             // The first record's start time becomes the timestamp passed to the next
             // getRecentRecords call. This depends on the order in which that call returns records.
             newLast = newData.get(0).getMasterTimestamp();
         }
-        ins = new LighthouseModbus(index, enabled, location, newLast, connectionInfo,
+        return new LighthouseModbus(index, enabled, location, newLast, connectionInfo,
                 Optional.ofNullable(hwexc), Collections.unmodifiableList(newData));
-        return ins;
     }
 
     /**

@@ -32,7 +32,6 @@ public class LocationReport {
     @Override
     public final String toString() {
         Formatter fmt = new Formatter();
-        int[] seq = new int[]{0};
         fmt.format("Location                        Enabled?  Last data time%n");
         fmt.format("------------------------------  --------  ---------------------------%n");
         for (LocationStatus sta : states) {
