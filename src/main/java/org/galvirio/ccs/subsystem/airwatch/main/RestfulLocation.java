@@ -40,7 +40,7 @@ public class RestfulLocation implements Location {
         location = (String) locData.get("location");
         this.enabled = enabled.contains(location);
         lastDataTime = Instant.now();
-        points = new HashMap();
+        points = new HashMap<>();
         for (String key : locData.keySet()) {
             if (!key.equals("location")) {
                 // Every key except "location" is treated as a channel and must hold a JSON object.
