@@ -123,7 +123,7 @@ public final class AirwatchMain extends Subsystem implements ClearAlertHandler, 
             level = 0
     )
     public String locations() {
-        // This reads the map without the lock. The shown code always publishes a fresh map instead
+        // This reads the map without the lock. This class always publishes a fresh map instead
         // of changing the published one, so the report sees a single consistent map.
         return new LocationReport(locations.get()).toString();
     }
@@ -330,7 +330,6 @@ public final class AirwatchMain extends Subsystem implements ClearAlertHandler, 
             // Here's where we get dictionary failures if there are any---the
             // point tries to publish iteself.
             for (Location loc : locations.get().values()) {
-                loc.getStatus();
                 // Every point is checked for alerts, but only good points are published.
                 loc.checkData(alertService);
                 loc.publishGoodData(this);

@@ -118,7 +118,6 @@ public class RestfulLocation implements Location {
             if (!p.getQuality().equals("Good") || p.hasMalfunction()) {
                 continue;
             }
-            p.makeKvdList(location, chanName);
             subsys.publishSubsystemDataOnStatusBus(p.makeKvdList(location, chanName));
         }
     }
